@@ -231,14 +231,15 @@ public class AccountMergeUtil {
         HashMap<String, String> deleteTables = getTablesToBeDeleted("account");
         performMerge(tables, deleteTables, parentId, childIdsArr);
         handleCIsForMerge(tables, parentId, childIdsArr);
-        deleteDataFromTables(deleteTables, childIdsArr);
         deleteContactInfoAndPostalAddrData(childIdsArr);
+        deleteDataFromTables(deleteTables, childIdsArr);
         Object[] deleteAccList = childIdsArr;
         // When the MSP organization is a child, its data moves to the parent but its own
         // SDOrganization row is kept.
         if(isMSPAccountChildAccount()){
             List delAccList = childIds.toList();
-            delAccList.remove(AccountUtil.getInstance().getMSPOrganization());
+            final String mspOrgId = String.valueOf(AccountUtil.getInstance().getMSPOrganization());
+            delAccList.removeIf(id -> id.toString().equals(mspOrgId));
             deleteAccList = delAccList.toArray();
         }
         if(deleteAccList.length > 0){
