@@ -507,7 +507,7 @@ public class AccountMergeUtil {
                             Row r1 = dob.getRow(tableName, crit);
                             handleOUMappingsForSharedDomain(r.getLong("MAPPINGID"), r1.getLong("MAPPINGID"));
                         }
-                        Criteria crit1 = APIFrameworkUtil.mergeCriteria(subCrit, childAccCrit);
+                        Criteria crit1 = APIFrameworkUtil.mergeCriteria(subCrit, new Criteria(Column.getColumn(tableName, columnName), r.get(columnName), QueryConstants.EQUAL));
                         DataAccessUtil.getInstance().delete(crit1);
                     } else {
                         r.set(columnName, parentId);

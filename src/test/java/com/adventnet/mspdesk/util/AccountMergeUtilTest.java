@@ -76,6 +76,8 @@ public class AccountMergeUtilTest {
         add("TechnicianAccountMapping", "ACCOUNTID", parent, "TECHNICIANID", 7L);
         add("TechnicianAccountMapping", "ACCOUNTID", child1, "TECHNICIANID", 7L);
         add("TechnicianAccountMapping", "ACCOUNTID", child2, "TECHNICIANID", 8L);
+        add("TechnicianAccountMapping", "ACCOUNTID", child1, "TECHNICIANID", 9L);
+        add("TechnicianAccountMapping", "ACCOUNTID", child2, "TECHNICIANID", 9L);
         Long parentMapping = add("SharedDomainAccMapping", "ACCOUNTID", parent, "DOMAINNAME", "a.com").getLong("MAPPINGID");
         Long childMapping = add("SharedDomainAccMapping", "ACCOUNTID", child1, "DOMAINNAME", "a.com").getLong("MAPPINGID");
         add("SharedDomainAccMapping", "ACCOUNTID", child2, "DOMAINNAME", "b.com");
@@ -100,7 +102,7 @@ public class AccountMergeUtilTest {
 
         assertEquals(result.toString(), "Success", result.get(AccountMergeUtil.MERGE_STATUS_STRING));
         assertEquals(2, count("SiteDefinition", "ACCOUNTID", parent) + count("EMailDomainAccountMapping", "ACCOUNTID", parent));
-        assertEquals(2, count("TechnicianAccountMapping", "ACCOUNTID", parent));
+        assertEquals(3, count("TechnicianAccountMapping", "ACCOUNTID", parent));
         assertEquals(2, count("SharedDomainAccMapping", "ACCOUNTID", parent));
         assertEquals(2, count("SharedDomainOUMapping", "MAPPINGID", parentMapping));
         assertEquals(0, count("CI", "CIID", ci) + count("AccountCIMapping", "ACCOUNTID", child1) + count("PortalAccounts", "ACCOUNTID", child2));
