@@ -124,7 +124,7 @@ public class AccountMergeUtil {
         return mergeDetailsMap;
     }
 
-    public void merge(HashMap<String, Object> mergeDetailsMap) throws Exception {
+    public synchronized void merge(HashMap<String, Object> mergeDetailsMap) throws Exception {
         // Reset on every call, because the value is set again from this request's child list
         // below.
         isMSPAccountChildAccount = false;
@@ -213,7 +213,7 @@ public class AccountMergeUtil {
             mergeDetailsMap.put("exception", e);
             logger.log(Level.SEVERE, "Error occured in account merge : {0}", e.getMessage());
             logger.log(Level.SEVERE, "mergeDetailsMap : {0}", mergeDetailsMap);
-            logger.log(Level.SEVERE, "", e.fillInStackTrace());
+            logger.log(Level.SEVERE, "", e);
         } finally {
             // History and the system log are written after the merge step has finished, whether it
             // succeeded or threw. The early returns above happen before this try block, so
@@ -358,7 +358,7 @@ public class AccountMergeUtil {
 
         int logType = 2;
         if (MERGE_FAILED_STRING.equals(status)) {
-            String errorMsg = mergeDetailsMap.get(MERGE_FAILURE_MESSAGE).toString();
+            String errorMsg = String.valueOf(mergeDetailsMap.get(MERGE_FAILURE_MESSAGE));
             message += "\nError Message : " + errorMsg;
             logType = 1;
         }
@@ -496,9 +496,9 @@ public class AccountMergeUtil {
                     }
                     Criteria crit = APIFrameworkUtil.mergeCriteria(subCrit, parentAccCrit);
                     // The parent already has a row with the same remaining key values. Moving the
-                    // child row would clash with it, so every child row with those values is
-                    // deleted instead. For example, if child 7 and parent 3 both have NAME "x",
-                    // child 7's row is dropped and parent 3's row is kept.
+                    // child row would clash with it, so this child row is deleted instead. For
+                    // example, if child 7 and parent 3 both have NAME "x", child 7's row is dropped
+                    // and parent 3's row is kept.
                     if (dob.getRows(tableName, crit).hasNext()) {
                         
                         // The child's OU mappings must be moved onto the parent mapping before the
