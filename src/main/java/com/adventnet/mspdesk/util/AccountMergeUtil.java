@@ -51,7 +51,7 @@ public class AccountMergeUtil {
 
     private static Logger logger = Logger.getLogger(AccountMergeUtil.class.getName());
     private static AccountMergeUtil accountMergeUtil = null;
-    private List<String> cacheTables = new ArrayList();
+    private List<String> cacheTables = new ArrayList<>();
     public static final String MERGE_STATUS_STRING = "mergeStatus";
     public static final String MERGE_SUCCESS_STRING = "Success";
     private static final String MERGE_FAILED_STRING = "Failed";
@@ -132,8 +132,7 @@ public class AccountMergeUtil {
         ResourceBundle bnd = ResourcesUtil.getInstance().getResourceBundle(ResourcesUtil.getInstance().getLocale(userId));
         if (!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId)) {
             mergeDetailsMap.put(MERGE_FAILURE_MESSAGE, bnd.getString("sdp.api.unauthorized"));
-            Exception exception = new SDPAPIException(4002);
-            mergeDetailsMap.put("exception", exception);
+            mergeDetailsMap.put("exception", new SDPAPIException(4002));
             return;
         }
 
@@ -185,7 +184,6 @@ public class AccountMergeUtil {
         // this merge.
         cacheTables.clear();
 
-        final HashMap<String, Object> finalMergeDetailsMap = mergeDetailsMap;
         boolean useTransaction = true;
         // When the caller sets merge_inside_transaction to false, the merge runs in the caller's
         // current transaction. The default is to open a new one.
@@ -198,12 +196,12 @@ public class AccountMergeUtil {
                 SDTxHandler.runInTransaction(new SDTxHandler.Transaction() {
                     @Override
                     public void execute() throws Exception {
-                        merge(parentId, childIdsArr, childIds, parentAccName, userId, finalMergeDetailsMap);
+                        merge(parentId, childIdsArr, childIds, parentAccName, userId, mergeDetailsMap);
                     }
                 });
             }
             else{
-                merge(parentId, childIdsArr, childIds, parentAccName, userId, finalMergeDetailsMap);
+                merge(parentId, childIdsArr, childIds, parentAccName, userId, mergeDetailsMap);
             }
         } catch (Exception e) {
             // Any exception turns the result into a failure, and the message and exception are
@@ -487,9 +485,9 @@ public class AccountMergeUtil {
             if (dob.containsTable(tableName)) {
                 // Only child rows are walked. The parent rows loaded alongside them are there for
                 // the duplicate check.
-                Iterator it = dob.getRows(tableName, childAccCrit);
+                Iterator<Row> it = dob.getRows(tableName, childAccCrit);
                 while (it.hasNext()) {
-                    Row r = (Row) it.next();
+                    Row r = it.next();
                     Criteria subCrit = null;
                     for (String ukColName : uniqueCols) {
                         subCrit = APIFrameworkUtil.mergeCriteria(subCrit, new Criteria(Column.getColumn(tableName, ukColName), r.get(ukColName), QueryConstants.EQUAL));
@@ -570,7 +568,7 @@ public class AccountMergeUtil {
         List<ForeignKeyDefinition> list = MetaDataUtil.getReferringForeignKeyDefinitions(tableName);
         for (ForeignKeyDefinition fk : list) {
             String slaveTableName = fk.getSlaveTableName();
-            String slaveColumnName = (String) fk.getFkColumns().get(0);
+            String slaveColumnName = fk.getFkColumns().get(0);
             if (!tableName.equals(slaveTableName) && !tables.containsKey(slaveTableName)) {
                 tables.put(slaveTableName, slaveColumnName);
             }
@@ -615,9 +613,9 @@ public class AccountMergeUtil {
         selectQuery.setCriteria(criteria);
         DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
         if (dataObject.containsTable(tableName)) {
-            Iterator it = dataObject.getRows(tableName);
+            Iterator<Row> it = dataObject.getRows(tableName);
             while (it.hasNext()) {
-                Row r = (Row) it.next();
+                Row r = it.next();
                 ids.add(r.getLong(columnName));
             }
         }
@@ -673,8 +671,7 @@ public class AccountMergeUtil {
         for (int i = 0; i < childAccIds.length; i++) {
             // The key format is "theme_settings__" followed by the id, for example
             // "theme_settings__42".
-            String key = "theme_settings__" + childAccIds[i].toString();
-            keys[i] = key;
+            keys[i] = "theme_settings__" + childAccIds[i].toString();
         }
         deleteEntries("GlobalPersonalize", "KEY", keys);
         cacheTables.add("GlobalPersonalize");
@@ -726,9 +723,9 @@ public class AccountMergeUtil {
         selectQuery.setCriteria(criteria);
         DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
         if(dataObject.containsTable("AccountMergeDetails")){
-            Iterator it = dataObject.getRows("AccountMergeDetails");
+            Iterator<Row> it = dataObject.getRows("AccountMergeDetails");
             while(it.hasNext()){
-                Row r = (Row) it.next();
+                Row r = it.next();
                 JSONArray childIds = new JSONArray(r.getString("CHILD_ACCOUNT_IDS"));
                 for (int i = 0; i < childIds.length(); i++) {
                     Long childId = childIds.getLong(i);
