@@ -492,21 +492,21 @@ public class AccountMergeUtil {
                     for (String ukColName : uniqueCols) {
                         subCrit = APIFrameworkUtil.mergeCriteria(subCrit, new Criteria(Column.getColumn(tableName, ukColName), r.get(ukColName), QueryConstants.EQUAL));
                     }
-                    Criteria crit = APIFrameworkUtil.mergeCriteria(subCrit, parentAccCrit);
+                    Criteria parentRowCrit = APIFrameworkUtil.mergeCriteria(subCrit, parentAccCrit);
                     // The parent already has a row with the same remaining key values. Moving the
                     // child row would clash with it, so this child row is deleted instead. For
                     // example, if child 7 and parent 3 both have NAME "x", child 7's row is dropped
                     // and parent 3's row is kept.
-                    if (dob.getRows(tableName, crit).hasNext()) {
+                    if (dob.getRows(tableName, parentRowCrit).hasNext()) {
                         
                         // The child's OU mappings must be moved onto the parent mapping before the
                         // child mapping row is deleted.
                         if ("SharedDomainAccMapping".equalsIgnoreCase(tableName)) {
-                            Row r1 = dob.getRow(tableName, crit);
-                            handleOUMappingsForSharedDomain(r.getLong("MAPPINGID"), r1.getLong("MAPPINGID"));
+                            Row parentRow = dob.getRow(tableName, parentRowCrit);
+                            handleOUMappingsForSharedDomain(r.getLong("MAPPINGID"), parentRow.getLong("MAPPINGID"));
                         }
-                        Criteria crit1 = APIFrameworkUtil.mergeCriteria(subCrit, new Criteria(Column.getColumn(tableName, columnName), r.get(columnName), QueryConstants.EQUAL));
-                        DataAccessUtil.getInstance().delete(crit1);
+                        Criteria childRowCrit = APIFrameworkUtil.mergeCriteria(subCrit, new Criteria(Column.getColumn(tableName, columnName), r.get(columnName), QueryConstants.EQUAL));
+                        DataAccessUtil.getInstance().delete(childRowCrit);
                     } else {
                         r.set(columnName, parentId);
                         dob.updateRow(r);
