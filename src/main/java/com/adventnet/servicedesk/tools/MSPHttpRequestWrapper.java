@@ -16,39 +16,37 @@ class MSPHttpRequestWrapper extends HttpServletRequestWrapper {
 
   @Override
 	public String getRequestURI() {
-	String servletName = super.getRequestURI();
-	return trimmedURI(servletName);
+	return trimmedURI(super.getRequestURI());
   }
   @Override
 	public String getServletPath() {
-	String servletName = super.getServletPath();
-	return trimmedURI(servletName);
+	return trimmedURI(super.getServletPath());
   }
     // Strips a leading account login URL segment from the path, if one is present.
-    private  String trimmedURI(String servletName){
+    private  String trimmedURI(String path){
     	// Any exception, including one from a null path, returns the path unchanged.
     	try{
-    		LoginCookiesValveBase.logger.log(Level.FINE, "URL 123123: {0}" , servletName);
+    		LoginCookiesValveBase.logger.log(Level.FINE, "URL 123123: {0}" , path);
     		// A leading slash leaves element 0 empty, so element 1 is the first segment:
     		// "/acme/home.do" splits to ["", "acme", "home.do"].
-    		String[] servletn = servletName.split("/");
-    		if(servletn.length>1) {
-	    		Object account = MSPFactory.getAccountUtil().getAccountForLoginUrl(servletn[1]);
+    		String[] segments = path.split("/");
+    		if(segments.length>1) {
+	    		Object account = MSPFactory.getAccountUtil().getAccountForLoginUrl(segments[1]);
 	    		if(account != null) {
 	    			// Keeps everything from the second slash on, so "/acme/home.do" becomes
 	    			// "/home.do"; a bare "/acme" becomes "/".
-	    			if(servletName.indexOf("/", 1) != -1) {
-	    				servletName = servletName.substring(servletName.indexOf("/", 1));
+	    			if(path.indexOf("/", 1) != -1) {
+	    				path = path.substring(path.indexOf("/", 1));
 	    			}else {
-	    				servletName = "/";
+	    				path = "/";
 	    			}
-		    		LoginCookiesValveBase.logger.log(Level.FINE, "Trimmed servletname: {0}" , servletName);
+		    		LoginCookiesValveBase.logger.log(Level.FINE, "Trimmed servletname: {0}" , path);
 	    		}
     		}
     	}catch(Exception e) {
     		e.printStackTrace();
     	}
     	
-    	return servletName;
+    	return path;
     }
 }
